@@ -1,5 +1,6 @@
 package app.websocket.frame
 
+import okhttp3.internal.ws.MessageDeflater
 import okio.Buffer
 import okio.BufferedSink
 import okio.ByteString

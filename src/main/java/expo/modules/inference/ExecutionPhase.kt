@@ -16,6 +16,6 @@ enum class ExecutionPhase {
      * Only INFERRING maps to INFERENCE_FAILED, and every other phase, even IDLE, maps to
      * VALIDATION_FAILED.
      */
-    val genericError: PipelineError
+    internal val genericError: PipelineError
         get() = if (this == INFERRING) PipelineError.INFERENCE_FAILED else PipelineError.VALIDATION_FAILED
 }

@@ -11,6 +11,7 @@ import expo.modules.inference.pipeline.PipelineError
 import expo.modules.inference.pipeline.PipelineException
 import expo.modules.inference.pipeline.ValidationPipeline
 import expo.modules.inference.telemetry.InvocationContext
+import expo.modules.inference.telemetry.Stage
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -221,7 +222,7 @@ class InferenceModule : Module() {
     }
 
     // A stage already running is cancelled before the new one begins.
-    if (state.isBusy()) {
+    if (state.isBusy) {
       // Frames are kept here (releaseFrames = false), so frames cached by validate stay available
       // to a following infer.
       tearDown(CancellationReason.USER_CANCELLED, releaseFrames = false)
@@ -239,6 +240,7 @@ class InferenceModule : Module() {
 
     scope.launch {
       try {
+        ctx.recordMemory(ctx.timer.time(Stage.MEMORY_CHECK) { MemoryProbe(requireContext()).read() })
         val result = block(ctx)
         lastDiagnostics = ctx.toDiagnostics()
         settle.resolve(result)

@@ -13,7 +13,7 @@ object CountAggregator {
     personCount = mode(frames) { it.personCount },
     childCount = mode(frames) { it.childCount },
     adultCount = mode(frames) { it.adultCount },
-    woodenRulerCount = mode(frames) { it.woodenRulerCount },
+    rulerCount = mode(frames) { it.woodenRulerCount },
   )
 
   private fun mode(frames: List<Frame>, select: (Frame) -> Int): Int {

@@ -147,11 +147,11 @@ internal class InferencePipeline(private val context: Context) {
         }
 
         return InferenceMeasurements(
-            weightKg = scalarAt(WEIGHT_INDEX),
-            heightCm = scalarAt(HEIGHT_INDEX),
-            headCircumferenceCm = scalarAt(HEADCIRC_INDEX),
-            chestCircumferenceCm = scalarAt(CHESTCIRC_INDEX),
-            muacCm = scalarAt(MUAC_INDEX),
+            weight = scalarAt(WEIGHT_INDEX),
+            height = scalarAt(HEIGHT_INDEX),
+            headCircumference = scalarAt(HEADCIRC_INDEX),
+            chestCircumference = scalarAt(CHESTCIRC_INDEX),
+            muac = scalarAt(MUAC_INDEX),
             modelVersion = ModelAssets.versionLabel(ModelAsset.INFERENCE)
         )
     }

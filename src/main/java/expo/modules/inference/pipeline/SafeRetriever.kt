@@ -32,12 +32,12 @@ internal class SafeRetriever private constructor(
     private var isReleased = false
     private val lock = Any()
 
-    fun <T> access(block: MediaMetadataRetriever.() -> T): T {
+    fun <T> access(block: (MediaMetadataRetriever) -> T): T {
         synchronized(lock) {
             // Use after release fails fast instead of touching a released retriever.
             if (isReleased) throw IllegalStateException("Retriever already released")
             // The block runs while holding the lock, so release() waits until it finishes.
-            return retriever.block()
+            return block(retriever)
         }
     }
 

@@ -417,7 +417,7 @@ class ValidationPipeline(
     frameCache.store(videoUri, result)
     val aggregate = CountAggregator.aggregate(result)
     return ValidationOutcome(
-      candidate = aggregate,
+      counts = aggregate,
       frames = result,
       modelVersion = ModelAssets.versionLabel(ModelAsset.VALIDATION),
     )
