@@ -23,29 +23,22 @@ class ModuleDefinitionBuilder {
     asyncFunctions[name] = { _, promise -> settle(promise) { body() } }
   }
 
-  inline fun <reified P0, R> AsyncFunction(name: String, crossinline body: (P0) -> R) {
+  inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) {
     asyncFunctions[name] = { args, promise -> settle(promise) { body(args[0] as P0) } }
   }
 
   /** A last parameter of type Promise is handed the host's promise, which the body settles. */
-  inline fun <reified P0, reified P1, reified P2, R> AsyncFunction(
-    name: String,
-    crossinline body: (P0, P1, P2) -> R,
-  ) {
+  inline fun <reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1, Promise) -> Any?) {
     asyncFunctions[name] = { args, promise ->
-      if (P2::class == Promise::class) {
-        try {
-          body(args[0] as P0, args[1] as P1, promise as P2)
-        } catch (error: Throwable) {
-          promise.reject(error.javaClass.simpleName, error.message, error)
-        }
-      } else {
-        settle(promise) { body(args[0] as P0, args[1] as P1, args[2] as P2) }
+      try {
+        body(args[0] as P0, args[1] as P1, promise)
+      } catch (error: Throwable) {
+        promise.reject(error.javaClass.simpleName, error.message, error)
       }
     }
   }
 
-  inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) {
+  inline fun <reified P0> Function(name: String, crossinline body: (P0) -> Any?) {
     functions[name] = { args -> body(args[0] as P0) }
   }
 

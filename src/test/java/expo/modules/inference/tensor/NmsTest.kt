@@ -1,17 +1,15 @@
 package expo.modules.inference.tensor
 
+import expo.modules.inference.Fixtures.tensor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.pytorch.executorch.Tensor
 
 class NmsTest {
-  private fun tensor(shape: LongArray, values: FloatArray) =
-    Tensor.fromBlob(Tensor.allocateFloatBuffer(values.size).put(values).apply { rewind() }, shape)
-
   /** Rows of (x, y, w, h, objectness, one class score). */
   private fun predictions(vararg rows: FloatArray) =
-    tensor(longArrayOf(1, rows.size.toLong(), 6), rows.flatMap { it.asList() }.toFloatArray())
+    tensor(longArrayOf(1, rows.size.toLong(), 6), *rows.flatMap { it.asList() }.toFloatArray())
 
   private fun scores(out: Tensor) = out.dataAsFloatArray.toList().chunked(6).map { it[4] }
 
@@ -46,7 +44,7 @@ class NmsTest {
       1f, 1f, 1f, 1f, 0f, 1f,
       1f, 1f, 1f, 1f, Float.NaN, 1f,
     )
-    val out = Nms.postprocess(tensor(longArrayOf(3, 6), rows), true)
+    val out = Nms.postprocess(tensor(longArrayOf(3, 6), *rows), true)
     assertArrayEquals(longArrayOf(1, 6), out.shape())
     assertArrayEquals(floatArrayOf(8f, 17f, 12f, 23f, 0.7f, 2f), out.dataAsFloatArray, 0f)
   }
