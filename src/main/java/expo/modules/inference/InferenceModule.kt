@@ -141,8 +141,8 @@ class InferenceModule : Module() {
         } finally {
           frameCache.endProcessing(videoUri)
           // The reference is cleared once the run finishes, so a later tearDown does not dispose a
-          // pipeline that has already finished.
-          validationPipeline = null
+          // pipeline that has already finished; a newer stage's pipeline is left in place.
+          if (validationPipeline === pipeline) validationPipeline = null
         }
       }
     }

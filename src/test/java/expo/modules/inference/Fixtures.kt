@@ -14,11 +14,14 @@ import org.pytorch.executorch.EValue
 import org.pytorch.executorch.Module
 import org.pytorch.executorch.Tensor
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The promise a host hands a call; [await] waits for it to settle. */
 class TestPromise : Promise {
@@ -39,6 +42,19 @@ class TestPromise : Promise {
   }
 
   fun await(): TestPromise = apply { assertTrue("promise never settled", settled.await(30, TimeUnit.SECONDS)) }
+}
+
+/** Robolectric's retriever, counting releases. */
+@Implements(MediaMetadataRetriever::class)
+class ReleaseCountingRetriever : ShadowMediaMetadataRetriever() {
+  @Implementation
+  protected fun release() {
+    releases.incrementAndGet()
+  }
+
+  companion object {
+    val releases = AtomicInteger()
+  }
 }
 
 object Fixtures {
@@ -66,10 +82,10 @@ object Fixtures {
     pins.commit()
   }
 
-  /** A 3001 ms portrait clip whose frames are all rgb(10, 20, 30). */
-  fun registerClip(path: String = CLIP) {
+  /** A 3001 ms portrait clip whose first [frameCount] sampled frames are all rgb(10, 20, 30). */
+  fun registerClip(path: String = CLIP, frameCount: Int = 25) {
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3001")
-    for (timeUs in FrameTimestamps.forDuration(3001)) {
+    for (timeUs in FrameTimestamps.forDuration(3001).take(frameCount)) {
       val frame = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(10, 20, 30)) }
       ShadowMediaMetadataRetriever.addFrame(path, timeUs, frame)
     }

@@ -15,9 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ReleaseCountingRetriever::class])
 class InferenceModuleTest {
   private val module = Fixtures.module()
 
@@ -83,6 +85,11 @@ class InferenceModuleTest {
     assertEquals("model_executorch_0_6_0.pte@3.0.0", result["modelVersion"])
     // [1, 3, 416, 416], planar blue first.
     assertArrayEquals(floatArrayOf(1f, 3f, 416f, 416f, 30f), input, 0f)
+
+    // A sampled time the decoder has no frame for is dropped, not fatal.
+    Fixtures.registerClip("/clips/cut.mp4", frameCount = 24)
+    assertEquals("VALIDATION_INSUFFICIENT_FRAMES", module.await("validate", "/clips/cut.mp4", options()).code)
+    assertEquals(1, (module.await("getLastDiagnostics").value as Map<*, *>)["droppedFrameCount"])
   }
 
   @Test
@@ -123,12 +130,14 @@ class InferenceModuleTest {
     module.await("validate", CLIP, options())
     val release = CountDownLatch(1)
     val running = module.startHeldValidate(release)
+    val releases = ReleaseCountingRetriever.releases.get()
 
     module.await("cancel", "LOW_MEMORY")
     release.countDown()
     running.await()
     assertEquals("CANCELLED", running.code)
     assertEquals("Cancelled: low_memory", running.message)
+    assertEquals("retriever released", releases + 1, ReleaseCountingRetriever.releases.get())
     assertEquals(null, module.await("infer", CLIP, options()).code)
   }
 

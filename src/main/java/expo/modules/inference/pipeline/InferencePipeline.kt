@@ -184,7 +184,10 @@ internal class InferencePipeline(private val context: Context) {
                         val path = ModelAssets.resolvePath(context, ModelAsset.INFERENCE)
                         // forward is loaded here so its setup time counts toward INFERENCE_LOAD,
                         // not execute.
+                        // Stored as soon as it loads, so finally destroys it even when a timeout
+                        // discards this block's result.
                         Module.load(path, 1).also { mod ->
+                            module = mod
                             mod.loadMethod("forward")
                         }
                     } finally {

@@ -17,6 +17,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -104,14 +105,15 @@ class ValidationPipeline(
         }
       }
     } finally {
-      withContext(Dispatchers.IO) { retriever.release() }
+      // NonCancellable, so a cancelled or timed-out run still releases the retriever.
+      withContext(NonCancellable + Dispatchers.IO) { retriever.release() }
     }
   }
 
   /**
    * Extracts the frame at [timestampUs], or null if the retriever is
-   * unavailable — the caller skips a null. The extracted bitmap is returned
-   * UNRECYCLED so [scoreFrame] reads it next.
+   * unavailable or has no frame there — the caller skips a null. The
+   * extracted bitmap is returned UNRECYCLED so [scoreFrame] reads it next.
    */
   private suspend fun extractFrame(
     retriever: SafeRetriever,
@@ -135,7 +137,7 @@ class ValidationPipeline(
           }
           retriever
             .access { it.getFrameAtTime(timestampUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC) }
-            ?: throw IllegalArgumentException("Failed to extract frame at ${timestampUs}us")
+            ?: throw IllegalStateException("Failed to extract frame at ${timestampUs}us")
         }
       extractMs = SystemClock.elapsedRealtime() - extractionStartedAt
       return Extracted(bitmap, extractMs)
@@ -326,13 +328,20 @@ class ValidationPipeline(
 
   /**
    * Marks the pipeline halted, so in-flight frame work stops, and destroys
-   * the native module.
+   * the native module unless a forward pass holds it; run then destroys it
+   * on its way out.
    */
   fun dispose() {
     // halted is set before the module is destroyed, so frame work already in flight stops instead
     // of reaching a module that is being torn down.
     halted = true
-    destroyModule()
+    if (moduleMutex.tryLock()) {
+      try {
+        destroyModule()
+      } finally {
+        moduleMutex.unlock()
+      }
+    }
   }
 
   /**
