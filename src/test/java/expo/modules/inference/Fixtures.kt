@@ -129,16 +129,22 @@ object Fixtures {
     playInference()
   }
 
-  /**
-   * Starts validate with a validation model that holds its first frame until [release];
-   * returns once that frame is in the model.
-   */
-  fun ModuleDefinitionData.startHeldValidate(release: CountDownLatch): TestPromise {
+  /** Plays a validation model that holds each frame until [release]; the returned latch opens once a frame is in. */
+  fun holdValidation(release: CountDownLatch): CountDownLatch {
     val entered = CountDownLatch(1)
     playValidation {
       entered.countDown()
       release.await(10, TimeUnit.SECONDS)
     }
+    return entered
+  }
+
+  /**
+   * Starts validate with a validation model that holds its first frame until [release];
+   * returns once that frame is in the model.
+   */
+  fun ModuleDefinitionData.startHeldValidate(release: CountDownLatch): TestPromise {
+    val entered = holdValidation(release)
     val promise = TestPromise()
     callAsync("validate", listOf(CLIP, options()), promise)
     assertTrue(entered.await(10, TimeUnit.SECONDS))

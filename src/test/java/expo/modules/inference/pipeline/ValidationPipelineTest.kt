@@ -2,6 +2,7 @@ package expo.modules.inference.pipeline
 
 import expo.modules.inference.Fixtures
 import expo.modules.inference.model.ModelAsset
+import expo.modules.inference.model.ModelAssets
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -9,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.pytorch.executorch.Module
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -19,14 +19,10 @@ class ValidationPipelineTest {
   @Test
   fun disposeLeavesTheModuleToAForwardPassInFlight() {
     Fixtures.stageModels()
-    val entered = CountDownLatch(1)
     val release = CountDownLatch(1)
-    Fixtures.playValidation {
-      entered.countDown()
-      release.await(10, TimeUnit.SECONDS)
-    }
+    val entered = Fixtures.holdValidation(release)
     val pipeline = ValidationPipeline(Fixtures.context, FrameCache())
-    pipeline.validatorModule = Module.load(File(Fixtures.context.filesDir, ModelAsset.VALIDATION.fileName).path, 1)
+    pipeline.validatorModule = Module.load(ModelAssets.resolvePath(Fixtures.context, ModelAsset.VALIDATION), 1)
     var output: Any? = null
     val forward = thread { output = runBlocking { pipeline.forward(Fixtures.SCENE) } }
     assertTrue(entered.await(10, TimeUnit.SECONDS))
