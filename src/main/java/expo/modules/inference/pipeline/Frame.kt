@@ -3,6 +3,11 @@ package expo.modules.inference.pipeline
 import android.graphics.Bitmap
 
 /**
+ * FrameTimestamps always produces exactly this many sample times per clip.
+ */
+const val REQUIRED_FRAMES = 25
+
+/**
  * Count and timing fields default to zero, so a frame may carry only bitmap and timestamp.
  */
 data class Frame(
