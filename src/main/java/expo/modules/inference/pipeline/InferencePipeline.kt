@@ -48,39 +48,41 @@ internal class InferencePipeline(private val context: Context) {
     private fun buildNhwcInputTensor(frames: List<Frame>): Tensor {
         // Fixed at 25 to match the model shape; run() rejects any other count, so frames never
         // index past floatArray. Size is 25 * 270 * 480 * 3 = 9,720,000 floats (about 38.9 MB).
-        val frameCount = 25
+        val frameCount = REQUIRED_FRAMES
         // Reused for every frame; each getPixels call overwrites all 129,600 entries.
-        val pixels = IntArray(480 * 270)
-        val floatArray = FloatArray(frameCount * 270 * 480 * CHANNELS)
+        val pixels = IntArray(ImageUtils.ESTIMATION_INPUT_WIDTH * ImageUtils.ESTIMATION_INPUT_HEIGHT)
+        val floatArray = FloatArray(
+            frameCount * ImageUtils.ESTIMATION_INPUT_HEIGHT * ImageUtils.ESTIMATION_INPUT_WIDTH * CHANNELS
+        )
 
         frames.forEachIndexed { frameIndex, frame ->
             val portraitFrame = frame.bitmap
             val bitmap = ImageUtils.rotatePortraitToLandscape(portraitFrame)
             val scaledBitmap = ImageUtils.scaleBitmapToSize(
                 bitmap,
-                480,
-                270
+                ImageUtils.ESTIMATION_INPUT_WIDTH,
+                ImageUtils.ESTIMATION_INPUT_HEIGHT
             )
             scaledBitmap.getPixels(
                 pixels,
                 0,
-                480,
+                ImageUtils.ESTIMATION_INPUT_WIDTH,
                 0,
                 0,
-                480,
-                270
+                ImageUtils.ESTIMATION_INPUT_WIDTH,
+                ImageUtils.ESTIMATION_INPUT_HEIGHT
             )
 
             // Each frame spans 270 * 480 * 3 = 388,800 floats, so frame 2 starts at 777,600.
             val frameOffset = frameIndex *
-                270 *
-                480 *
+                ImageUtils.ESTIMATION_INPUT_HEIGHT *
+                ImageUtils.ESTIMATION_INPUT_WIDTH *
                 CHANNELS
 
-            for (y in 0 until 270) {
-                val rowOffset = y * 480
-                val baseIndex = frameOffset + y * 480 * CHANNELS
-                for (x in 0 until 480) {
+            for (y in 0 until ImageUtils.ESTIMATION_INPUT_HEIGHT) {
+                val rowOffset = y * ImageUtils.ESTIMATION_INPUT_WIDTH
+                val baseIndex = frameOffset + y * ImageUtils.ESTIMATION_INPUT_WIDTH * CHANNELS
+                for (x in 0 until ImageUtils.ESTIMATION_INPUT_WIDTH) {
                     val color = pixels[rowOffset + x]
                     val pixelOffset = baseIndex + x * CHANNELS
                     // Stored as R, G, B from the ARGB int, with alpha dropped. Values stay in
@@ -113,8 +115,8 @@ internal class InferencePipeline(private val context: Context) {
             floatBuffer,
             longArrayOf(
                 frameCount.toLong(),
-                270L,
-                480L,
+                ImageUtils.ESTIMATION_INPUT_HEIGHT.toLong(),
+                ImageUtils.ESTIMATION_INPUT_WIDTH.toLong(),
                 CHANNELS.toLong()
             )
         )
@@ -167,10 +169,10 @@ internal class InferencePipeline(private val context: Context) {
         timer: StageTimer
     ): InferenceMeasurements {
         // Checked before loading the model, so a wrong frame count never pays the load cost.
-        if (frames.size != 25) {
+        if (frames.size != REQUIRED_FRAMES) {
             throw PipelineException(
                 PipelineError.FRAMES_UNAVAILABLE,
-                "Expected 25 frames, got ${frames.size}"
+                "Expected $REQUIRED_FRAMES frames, got ${frames.size}"
             )
         }
 

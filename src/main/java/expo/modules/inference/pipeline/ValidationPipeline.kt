@@ -283,7 +283,7 @@ class ValidationPipeline(
     val nmsOutput =
       Nms.nms(
         outputTensor,
-        Pair(416, 416),
+        Pair(ImageUtils.INPUT_WIDTH, ImageUtils.INPUT_HEIGHT),
         MAX_DETECTIONS,
         CONFIDENCE_THRESHOLD,
         IOU_THRESHOLD,
@@ -304,7 +304,7 @@ class ValidationPipeline(
       // exactly-sized native FloatBuffer and wrap that.
       val direct =
         ByteBuffer
-          .allocateDirect(labelSliceElements * java.lang.Float.BYTES)
+          .allocateDirect(labelSliceElements * Float.SIZE_BYTES)
           .order(ByteOrder.nativeOrder())
           .asFloatBuffer()
       direct.put(labelSlice)
@@ -412,11 +412,11 @@ class ValidationPipeline(
 
     // This is the 25-frame floor. Too few frames are recycled here because no caller receives
     // them.
-    if (processed.size < 25) {
+    if (processed.size < REQUIRED_FRAMES) {
       recycle(processed)
       throw PipelineException(
         PipelineError.VALIDATION_INSUFFICIENT_FRAMES,
-        "Extracted ${processed.size} of 25 required frames",
+        "Extracted ${processed.size} of $REQUIRED_FRAMES required frames",
       )
     }
 

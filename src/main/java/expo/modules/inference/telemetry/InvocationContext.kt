@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import expo.modules.inference.CancellationReason
 import expo.modules.inference.memory.DeviceSnapshot
+import expo.modules.inference.memory.MemoryProbe
 import expo.modules.inference.memory.MemoryReading
 import expo.modules.inference.model.ModelAsset
 import expo.modules.inference.model.ModelAssets
@@ -106,8 +107,8 @@ class InvocationContext(
       map["memory.sufficient"] = r.sufficient
       // These floors are constants, not taken from the reading. They are reported only when a
       // reading exists.
-      map["memory.native_floor_mb"] = 450L
-      map["memory.java_floor_mb"] = 78L
+      map["memory.native_floor_mb"] = MemoryProbe.NATIVE_HEADROOM_FLOOR_MB
+      map["memory.java_floor_mb"] = MemoryProbe.JAVA_HEADROOM_FLOOR_MB
     }
     // Present only after a cancellation, under the reason's analytics name.
     cancellationReason?.let { map["cancellationReason"] = it.analyticsName }

@@ -12,7 +12,7 @@ object Nms {
    * every value.
    */
   private fun tensorOf(data: FloatArray, shape: LongArray): Tensor {
-    val buf = ByteBuffer.allocateDirect(data.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    val buf = ByteBuffer.allocateDirect(data.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer()
     buf.put(data)
     buf.rewind()
     return Tensor.fromBlob(buf, shape)

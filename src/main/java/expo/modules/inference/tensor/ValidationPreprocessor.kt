@@ -17,8 +17,8 @@ internal object ValidationPreprocessor {
   }
 
   fun toInputTensor(bitmap: Bitmap, normMean: FloatArray, normStd: FloatArray): Tensor {
-    require(normMean.size == 3) { "normMean length must be 3" }
-    require(normStd.size == 3) { "normStd length must be 3" }
+    require(normMean.size == CHANNELS) { "normMean length must be $CHANNELS" }
+    require(normStd.size == CHANNELS) { "normStd length must be $CHANNELS" }
 
     val width = bitmap.width
     val height = bitmap.height
