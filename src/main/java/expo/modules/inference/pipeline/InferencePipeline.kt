@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.pytorch.executorch.EValue
 import org.pytorch.executorch.Module
 import org.pytorch.executorch.Tensor
 
@@ -132,7 +133,7 @@ internal class InferencePipeline(private val context: Context) {
     }
 
     private fun readMeasurements(
-        outputs: Array<org.pytorch.executorch.EValue>
+        outputs: Array<EValue>
     ): InferenceMeasurements {
         // Extra outputs are ignored; only indices 0..4 are read.
         if (outputs.size < EXPECTED_OUTPUT_COUNT) {
@@ -143,9 +144,8 @@ internal class InferencePipeline(private val context: Context) {
         }
 
         fun scalarAt(index: Int): Float {
-            val outputTensor = outputs[index].toTensor()
             // Only the first element of each output tensor is used.
-            return outputTensor.dataAsFloatArray[0]
+            return outputs[index].toTensor().dataAsFloatArray[0]
         }
 
         return InferenceMeasurements(
@@ -203,7 +203,7 @@ internal class InferencePipeline(private val context: Context) {
                     try {
                         val inputTensor = buildNhwcInputTensor(frames)
                         val outputs = requireNotNull(module).forward(
-                            org.pytorch.executorch.EValue.from(inputTensor)
+                            EValue.from(inputTensor)
                         )
                         readMeasurements(outputs!!)
                     } finally {

@@ -182,13 +182,12 @@ class ValidationPipeline(
    */
   private suspend fun loadModule(timer: StageTimer) {
     withContext(Dispatchers.IO) {
-      val stage = Stage.VALIDATION_LOAD
       val start = SystemClock.elapsedRealtime()
       try {
         val file = ModelAssets.resolvePath(context, ModelAsset.VALIDATION)
         validatorModule = Module.load(file, 1)
       } finally {
-        timer.record(stage, SystemClock.elapsedRealtime() - start)
+        timer.record(Stage.VALIDATION_LOAD, SystemClock.elapsedRealtime() - start)
       }
     }
   }
@@ -236,8 +235,6 @@ class ValidationPipeline(
         // goes into the returned Frame.
         letterboxed.bitmap.recycle()
         val forwardStartedAt = SystemClock.elapsedRealtime()
-        val dx = letterboxed.dx
-        val dy = letterboxed.dy
         val preprocessMs = forwardStartedAt - preprocessStartedAt
         // A null here returns null with the letterboxed copy already recycled; the caller recycles
         // the original.
@@ -253,8 +250,8 @@ class ValidationPipeline(
           detections.count { it.classId == 0 },
           detections.count { it.classId == 1 },
           detections.count { it.classId == 2 },
-          dx,
-          dy,
+          letterboxed.dx,
+          letterboxed.dy,
           extracted.extractMs,
           preprocessMs,
           forwardMs,

@@ -46,17 +46,15 @@ internal object ImageUtils {
     val height = bitmap.height
 
     // Fits the image into 416x416 keeping its aspect ratio. For 640x480, r = 0.65, the resize is
-    // 416x312, dw = 0 and dh = 104.
+    // 416x312, dx = 0 and dy = 104.
     val r = min(INPUT_WIDTH / width.toFloat(), INPUT_HEIGHT / height.toFloat())
     val resizedWidth = round(width * r).toInt()
     val resizedHeight = round(height * r).toInt()
 
     val resized = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true)
 
-    val dw = INPUT_WIDTH - resizedWidth
-    val dh = INPUT_HEIGHT - resizedHeight
-    val dx = dw
-    val dy = dh
+    val dx = INPUT_WIDTH - resizedWidth
+    val dy = INPUT_HEIGHT - resizedHeight
 
     // The image sits in the top-left corner; all padding goes to the right and bottom
     val padded = Bitmap.createBitmap(resizedWidth + dx, resizedHeight + dy, Bitmap.Config.ARGB_8888)

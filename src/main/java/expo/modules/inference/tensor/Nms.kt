@@ -179,9 +179,9 @@ object Nms {
     val predData = pred.dataAsFloatArray
 
     var numCandidateBoxes = batchSize * numBoxes
-    var boxRows = ArrayList<FloatArray>(numCandidateBoxes)
-    var candidateScores = FloatArray(numCandidateBoxes) { 0f }
-    var candidateClasses = FloatArray(numCandidateBoxes) { 0f }
+    val boxRows = ArrayList<FloatArray>(numCandidateBoxes)
+    val candidateScores = FloatArray(numCandidateBoxes)
+    val candidateClasses = FloatArray(numCandidateBoxes)
 
     for (i in 0 until numCandidateBoxes) {
       val base = i * numFeatures
@@ -253,32 +253,25 @@ object Nms {
     for (idx in normBoxesData.indices) {
       normalizedBoxes[idx] = normBoxesData[idx] / maxSideLen
     }
-    val finalBoxes = tensorOf(normalizedBoxes, boxesXyxy.shape())
 
     val scaledClasses = tempClasses.dataAsFloatArray
     val scaledClassesData = FloatArray(scaledClasses.size)
     for (idx in scaledClasses.indices) {
       scaledClassesData[idx] = scaledClasses[idx] * multiplier
     }
-    val scaledTempClasses = tensorOf(scaledClassesData, tempClasses.shape())
 
     // Shift boxes by their class offset so that boxes of different classes do not suppress each other
-    val boxesData = finalBoxes.dataAsFloatArray
-    val classOffsets = scaledTempClasses.dataAsFloatArray
-    val shiftedBoxes = FloatArray(boxesData.size)
-    for (idx in boxesData.indices) {
-      val boxElementIdx = idx
+    val shiftedBoxes = FloatArray(normalizedBoxes.size)
+    for (idx in normalizedBoxes.indices) {
       val classIdx = idx / 4
-      shiftedBoxes[boxElementIdx] = boxesData[boxElementIdx] + classOffsets[classIdx]
+      shiftedBoxes[idx] = normalizedBoxes[idx] + scaledClassesData[classIdx]
     }
-    val shiftedBoxesTensor = tensorOf(shiftedBoxes, finalBoxes.shape())
 
-    val shiftedBoxesData = shiftedBoxesTensor.dataAsFloatArray
     val scores = tempScores.dataAsFloatArray
 
     // These indices refer to the filtered arrays, not to the raw prediction rows, which is why the
     // gather below reads the filtered tensors.
-    val keepIndices = runNms(shiftedBoxesData, scores, iou, maxDet)
+    val keepIndices = runNms(shiftedBoxes, scores, iou, maxDet)
 
     if (keepIndices.isEmpty()) {
       return emptyTensor(longArrayOf(batchSize.toLong(), 0, 6))
@@ -304,30 +297,21 @@ object Nms {
       finalClassesData[idx] = finalClassesRaw[origIdx]
     }
 
-    val finalBoxesTensor = tensorOf(finalBoxesData, longArrayOf(finalNumDets.toLong(), 4))
-    val finalScoresTensor = tensorOf(finalScoresData, longArrayOf(finalNumDets.toLong(), 1))
-    val finalClassesTensor = tensorOf(finalClassesData, longArrayOf(finalNumDets.toLong(), 1))
-
-    val bF = finalBoxesTensor.dataAsFloatArray
-    val sF = finalScoresTensor.dataAsFloatArray
-    val cF = finalClassesTensor.dataAsFloatArray
     val outData = FloatArray(finalNumDets * 6)
     for (i in 0 until finalNumDets) {
       val o = i * 6
-      System.arraycopy(bF, i * 4, outData, o, 4)
-      outData[o + 4] = sF[i]
-      outData[o + 5] = cF[i]
+      System.arraycopy(finalBoxesData, i * 4, outData, o, 4)
+      outData[o + 4] = finalScoresData[i]
+      outData[o + 5] = finalClassesData[i]
     }
-    val outTensor = tensorOf(outData, longArrayOf(finalNumDets.toLong(), 6))
 
     // Detections fill the leading rows in score order. The remaining rows, up to batch times
     // maxDet, stay all zero, including the score. The copy is capped at the padded size.
     val outShape = longArrayOf(batchSize.toLong(), maxDet.toLong(), 6)
     val totalSize = outShape.reduce { acc, l -> acc * l }
-    val paddedData = FloatArray(totalSize.toInt()) { 0f }
+    val paddedData = FloatArray(totalSize.toInt())
 
-    val outDataResult = outTensor.dataAsFloatArray
-    System.arraycopy(outDataResult, 0, paddedData, 0, minOf(outTensor.numel().toInt(), totalSize.toInt()))
+    System.arraycopy(outData, 0, paddedData, 0, minOf(outData.size, totalSize.toInt()))
 
     return tensorOf(paddedData, outShape)
   }
