@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Supplies the bundle loader, packages and runtime pieces used to start a React instance.
  */
-public abstract interface ReactHostDelegate {
+public interface ReactHostDelegate {
 
     String getJsMainModulePath();
 
-    public JSBundleLoader getJsBundleLoader();
+    JSBundleLoader getJsBundleLoader();
 
     /**
      * Raw List, so element types are not checked at compile time and each element must be cast by

@@ -21,11 +21,7 @@ enum class Stage(
   INFERENCE_LOAD("inferenceLoadMs"),
 
   /** Running inference. */
-  INFERENCE_EXECUTE("inferenceExecuteMs"),
-  /**
-   * This semicolon ends the entry list. Kotlin requires it before the members declared below.
-   */
-  ;
+  INFERENCE_EXECUTE("inferenceExecuteMs");
 
   /** The stage name, lowercased (the timing [key] is camelCase). */
   val analyticsName: String get() = name.lowercase()

@@ -12,8 +12,7 @@ internal object ImageUtils {
   const val INPUT_HEIGHT = 416
   const val ESTIMATION_INPUT_WIDTH = 480
   const val ESTIMATION_INPUT_HEIGHT = 270
-  private const val IMAGE_ROTATION_FACTOR = -90f
-
+  private const val IMAGE_ROTATION_DEGREES = -90f
 
   /**
    * Portrait bitmaps get a quarter turn counterclockwise; landscape and square ones come back as
@@ -25,7 +24,7 @@ internal object ImageUtils {
     }
 
     val matrix = Matrix()
-    matrix.postRotate(IMAGE_ROTATION_FACTOR)
+    matrix.postRotate(IMAGE_ROTATION_DEGREES)
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
   }
 
