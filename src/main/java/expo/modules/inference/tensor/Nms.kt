@@ -64,19 +64,15 @@ object Nms {
 
     var boxes = tensorOf(boxData, longArrayOf(boxRows.size.toLong(), 4))
     if (inputXywh) boxes = xywh2xyxy(boxes)
-    val scores = tensorOf(scoreData, longArrayOf(scoreData.size.toLong(), 1))
-    val classes = tensorOf(classData, longArrayOf(classData.size.toLong(), 1))
 
     val n = boxes.shape()[0].toInt()
     val out = FloatArray(n * 6)
     val boxF = boxes.dataAsFloatArray
-    val scoreF = scores.dataAsFloatArray
-    val classF = classes.dataAsFloatArray
     for (i in 0 until n) {
       val o = i * 6
       System.arraycopy(boxF, i * 4, out, o, 4)
-      out[o + 4] = scoreF[i]
-      out[o + 5] = classF[i]
+      out[o + 4] = scoreData[i]
+      out[o + 5] = classData[i]
     }
     return tensorOf(out, longArrayOf(n.toLong(), 6))
   }
@@ -204,15 +200,10 @@ object Nms {
       candidateClasses[i] = maxClassIdx.toFloat()
     }
 
-    var tempBoxes = tensorOf(flatten(boxRows), longArrayOf(numCandidateBoxes.toLong(), 4))
-    var tempScores = tensorOf(candidateScores, longArrayOf(numCandidateBoxes.toLong()))
-    var tempClasses = tensorOf(candidateClasses, longArrayOf(numCandidateBoxes.toLong()))
-
-    val scoreData = tempScores.dataAsFloatArray
     val validIndices = ArrayList<Int>()
-    for (idx in scoreData.indices) {
+    for (idx in candidateScores.indices) {
       // The confidence cut is inclusive.
-      if (scoreData[idx] >= conf) {
+      if (candidateScores[idx] >= conf) {
         validIndices.add(idx)
       }
     }
@@ -225,8 +216,7 @@ object Nms {
     val filteredBoxes = FloatArray(numCandidateBoxes * 4)
     val filteredScores = FloatArray(numCandidateBoxes)
     val filteredClasses = FloatArray(numCandidateBoxes)
-    val tempBoxesData = tempBoxes.dataAsFloatArray
-    val tempClassesData = tempClasses.dataAsFloatArray
+    val tempBoxesData = flatten(boxRows)
 
     for (idx in 0 until numCandidateBoxes) {
       val originalIdx = validIndices[idx]
@@ -234,15 +224,11 @@ object Nms {
       filteredBoxes[idx * 4 + 1] = tempBoxesData[originalIdx * 4 + 1]
       filteredBoxes[idx * 4 + 2] = tempBoxesData[originalIdx * 4 + 2]
       filteredBoxes[idx * 4 + 3] = tempBoxesData[originalIdx * 4 + 3]
-      filteredScores[idx] = scoreData[originalIdx]
-      filteredClasses[idx] = tempClassesData[originalIdx]
+      filteredScores[idx] = candidateScores[originalIdx]
+      filteredClasses[idx] = candidateClasses[originalIdx]
     }
 
-    tempBoxes = tensorOf(filteredBoxes, longArrayOf(numCandidateBoxes.toLong(), 4))
-    tempScores = tensorOf(filteredScores, longArrayOf(numCandidateBoxes.toLong(), 1))
-    tempClasses = tensorOf(filteredClasses, longArrayOf(numCandidateBoxes.toLong(), 1))
-
-    val boxesXyxy = xywh2xyxy(tempBoxes)
+    val boxesXyxy = xywh2xyxy(tensorOf(filteredBoxes, longArrayOf(numCandidateBoxes.toLong(), 4)))
 
     // Dividing by the larger image side, 640 for a 640x480 image, keeps in-image boxes within
     // 0..1, so a class gap of at least 1 keeps boxes of different classes from overlapping.
@@ -254,10 +240,9 @@ object Nms {
       normalizedBoxes[idx] = normBoxesData[idx] / maxSideLen
     }
 
-    val scaledClasses = tempClasses.dataAsFloatArray
-    val scaledClassesData = FloatArray(scaledClasses.size)
-    for (idx in scaledClasses.indices) {
-      scaledClassesData[idx] = scaledClasses[idx] * multiplier
+    val scaledClassesData = FloatArray(filteredClasses.size)
+    for (idx in filteredClasses.indices) {
+      scaledClassesData[idx] = filteredClasses[idx] * multiplier
     }
 
     // Shift boxes by their class offset so that boxes of different classes do not suppress each other
@@ -267,11 +252,9 @@ object Nms {
       shiftedBoxes[idx] = normalizedBoxes[idx] + scaledClassesData[classIdx]
     }
 
-    val scores = tempScores.dataAsFloatArray
-
     // These indices refer to the filtered arrays, not to the raw prediction rows, which is why the
-    // gather below reads the filtered tensors.
-    val keepIndices = runNms(shiftedBoxes, scores, iou, maxDet)
+    // gather below reads the filtered arrays.
+    val keepIndices = runNms(shiftedBoxes, filteredScores, iou, maxDet)
 
     if (keepIndices.isEmpty()) {
       return emptyTensor(longArrayOf(batchSize.toLong(), 0, 6))
@@ -283,18 +266,14 @@ object Nms {
     val finalClassesData = FloatArray(finalNumDets)
 
     // The output keeps the boxes in their original xywh form
-    val boxesXywhData = tempBoxes.dataAsFloatArray
-    val finalScoresRaw = tempScores.dataAsFloatArray
-    val finalClassesRaw = tempClasses.dataAsFloatArray
-
     for (idx in 0 until finalNumDets) {
       val origIdx = keepIndices[idx]
-      finalBoxesData[idx * 4 + 0] = boxesXywhData[origIdx * 4 + 0]
-      finalBoxesData[idx * 4 + 1] = boxesXywhData[origIdx * 4 + 1]
-      finalBoxesData[idx * 4 + 2] = boxesXywhData[origIdx * 4 + 2]
-      finalBoxesData[idx * 4 + 3] = boxesXywhData[origIdx * 4 + 3]
-      finalScoresData[idx] = finalScoresRaw[origIdx]
-      finalClassesData[idx] = finalClassesRaw[origIdx]
+      finalBoxesData[idx * 4 + 0] = filteredBoxes[origIdx * 4 + 0]
+      finalBoxesData[idx * 4 + 1] = filteredBoxes[origIdx * 4 + 1]
+      finalBoxesData[idx * 4 + 2] = filteredBoxes[origIdx * 4 + 2]
+      finalBoxesData[idx * 4 + 3] = filteredBoxes[origIdx * 4 + 3]
+      finalScoresData[idx] = filteredScores[origIdx]
+      finalClassesData[idx] = filteredClasses[origIdx]
     }
 
     val outData = FloatArray(finalNumDets * 6)
